@@ -43,7 +43,7 @@ public class AccountAdvertisements extends Activity {
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(getApplicationContext(),ThermometerCalibration.class));
+                    startActivity(new Intent(getApplicationContext(),TemperatureShowing.class));
                     finish();
                 }
             });
@@ -73,7 +73,7 @@ public class AccountAdvertisements extends Activity {
                     icon.setImageBitmap(BitmapFactory.decodeStream(openFileInput("icon")));
                     promo.setImageBitmap(BitmapFactory.decodeStream(openFileInput("promo")));
                 }catch (Exception | Error p){
-                    startActivity(new Intent(getApplicationContext(),ThermometerCalibration.class));
+                    startActivity(new Intent(getApplicationContext(),TemperatureShowing.class));
                     finish();
                 }
             }else{
@@ -81,12 +81,12 @@ public class AccountAdvertisements extends Activity {
                     icon.setImageResource(icon_drawable);
                     promo.setImageResource(promo_drawable);
                 }catch (java.lang.Error p){
-                    startActivity(new Intent(getApplicationContext(),ThermometerCalibration.class));
+                    startActivity(new Intent(getApplicationContext(),TemperatureShowing.class));
                     finish();
                 }
             }
         }else{
-            startActivity(new Intent(getApplicationContext(),ThermometerCalibration.class));
+            startActivity(new Intent(getApplicationContext(),TemperatureShowing.class));
             finish();
         }
     }

@@ -180,13 +180,13 @@ public class FirstActivity extends AppCompatActivity {
                         if (myAds != null)
                             startActivity(myAds);
                         else
-                            startActivity(new Intent(getApplicationContext(), ThermometerCalibration.class));
+                            startActivity(new Intent(getApplicationContext(), TemperatureShowing.class));
                     }
                 } else {
                     if (myAds != null)
                         startActivity(myAds);
                     else
-                        startActivity(new Intent(getApplicationContext(), ThermometerCalibration.class));
+                        startActivity(new Intent(getApplicationContext(), TemperatureShowing.class));
                 }
             }
         });
@@ -214,7 +214,7 @@ public class FirstActivity extends AppCompatActivity {
             if (myAds != null)
                 startActivity(myAds);
             else
-                startActivity(new Intent(getApplicationContext(), ThermometerCalibration.class));
+                startActivity(new Intent(getApplicationContext(), TemperatureShowing.class));
         }else{
             ads();
         }
