@@ -3,11 +3,11 @@ package us.sellaTec.thermometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.sellaTec.thermometer.Replacements.text;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,10 +56,6 @@ public class HouseAdsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountAdvertisements.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private static String text(AccountAdvertisements activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static ImageView image(AccountAdvertisements activity, int id) {

@@ -3,6 +3,7 @@ package us.sellaTec.thermometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.sellaTec.thermometer.Replacements.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,10 +52,6 @@ public class TemperatureShowingTest {
 
     private TemperatureShowing launch() {
         return Robolectric.setupActivity(TemperatureShowing.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Location location(double latitude, double longitude) {
