@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 
@@ -34,12 +33,10 @@ public class StartApp {
     public void start() throws Exception {
         HttpServer server = Replacements.start(Replacements.AD, Replacements.KEYS);
         Application app = RuntimeEnvironment.getApplication();
-        Location london = new Location(LocationManager.GPS_PROVIDER);
-        london.setLatitude(51.51);
-        london.setLongitude(-0.13);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                TemperatureShowingTest.location(51.51, -0.13));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
 
         final FirstActivity first = (FirstActivity) open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

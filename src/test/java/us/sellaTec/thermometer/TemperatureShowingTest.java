@@ -54,7 +54,7 @@ public class TemperatureShowingTest {
         return Robolectric.setupActivity(TemperatureShowing.class);
     }
 
-    private static Location location(double latitude, double longitude) {
+    static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
