@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 public class AccountAdvertisements extends Activity {
 
     private TextView title;
@@ -69,9 +71,9 @@ public class AccountAdvertisements extends Activity {
 
             // No bundled drawables passed: use the images saved to internal storage
             if(icon_drawable==0 || promo_drawable==0){
-                try {
-                    icon.setImageBitmap(BitmapFactory.decodeStream(openFileInput("icon")));
-                    promo.setImageBitmap(BitmapFactory.decodeStream(openFileInput("promo")));
+                try (InputStream iconFile = openFileInput("icon"); InputStream promoFile = openFileInput("promo")) {
+                    icon.setImageBitmap(BitmapFactory.decodeStream(iconFile));
+                    promo.setImageBitmap(BitmapFactory.decodeStream(promoFile));
                 }catch (Exception | Error p){
                     startActivity(new Intent(getApplicationContext(),TemperatureShowing.class));
                     finish();

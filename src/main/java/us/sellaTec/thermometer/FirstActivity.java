@@ -120,10 +120,14 @@ public class FirstActivity extends AppCompatActivity {
                             FirstActivity.this.finish();
                         }
                     });
+                } else {
+                    super.onBackPressed();
                 }
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -256,7 +260,9 @@ public class FirstActivity extends AppCompatActivity {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput( true );
                 urlConnection.connect();
-                return urlConnection.getResponseCode();
+                int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
+                return responseCode;
             }catch (Exception p){
                 return 0;
             }
@@ -320,6 +326,8 @@ public class FirstActivity extends AppCompatActivity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (Exception e) {
                 return null;
@@ -355,7 +363,7 @@ public class FirstActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception | Error p){
-
+                myAds = null;
             }
         }
         private String downloadUrl(URL myurl) throws IOException {
@@ -363,9 +371,12 @@ public class FirstActivity extends AppCompatActivity {
                     new InputStreamReader(myurl.openStream()));
             String inputLine;
             String html="";
-            while ((inputLine = in.readLine()) != null)
-                html = html + inputLine;
-            in.close();
+            try {
+                while ((inputLine = in.readLine()) != null)
+                    html = html + inputLine;
+            } finally {
+                in.close();
+            }
             return html;
 
         }

@@ -188,12 +188,16 @@ public class TemperatureShowing extends AppCompatActivity {
                             finish();
                         }
                     });
+                } else {
+                    super.onBackPressed();
                 }
 
 
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
 
 
@@ -319,6 +323,13 @@ public class TemperatureShowing extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFusedLocationClient != null && locationCallback != null)
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+    }
+
     private boolean isGPS = false;
 
     private void checkGPS() {
@@ -440,9 +451,9 @@ public class TemperatureShowing extends AppCompatActivity {
         try {
 
 
-            String tempData = result.substring(result.indexOf("\"humidity\":") + 11, result.indexOf("\"humidity\":") + 13);
-            if (tempData.contains(",")) {
-                tempData = tempData.substring(0, 1);
+            String tempData = result.substring(result.indexOf("\"humidity\":") + 11, result.indexOf("\"humidity\":") + 14);
+            if (tempData.contains(",") || tempData.contains("}")) {
+                tempData = tempData.split("[,}]")[0];
             }
             setHumidity(tempData);
         } catch (Exception e) {
@@ -509,7 +520,7 @@ public class TemperatureShowing extends AppCompatActivity {
 
     private void showTemperatureInside(double result) {
         if (result != -999) {
-            outside.setVisibility(View.VISIBLE);
+            inside.setVisibility(View.VISIBLE);
             int ValueTemp = (int) Math.round(result);
             String degrees = prefs.getString("degrees", "c");
             if (degrees.equals("c")) {
@@ -582,7 +593,7 @@ public class TemperatureShowing extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf("\"temp\":") + 12));
+                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf(",", result.indexOf("\"temp\":"))));
                 showTemperature(tempData);
                 parseHumidity(result);
             } catch (Exception e) {
@@ -596,10 +607,13 @@ public class TemperatureShowing extends AppCompatActivity {
         private String downloadUrl(URL url) throws IOException {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
             String temp, response = "";
-            while ((temp = bufferedReader.readLine()) != null) {
-                response += temp;
+            try {
+                while ((temp = bufferedReader.readLine()) != null) {
+                    response += temp;
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
             return response;
         }
 
@@ -623,7 +637,7 @@ public class TemperatureShowing extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf("\"temp\":") + 12));
+                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf(",", result.indexOf("\"temp\":"))));
                 showTemperature(tempData);
                 parseHumidity(result);
             } catch (Exception e) {
@@ -638,10 +652,13 @@ public class TemperatureShowing extends AppCompatActivity {
         private String downloadUrl(URL url) throws IOException {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
             String temp, response = "";
-            while ((temp = bufferedReader.readLine()) != null) {
-                response += temp;
+            try {
+                while ((temp = bufferedReader.readLine()) != null) {
+                    response += temp;
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
             return response;
         }
     }
@@ -664,7 +681,7 @@ public class TemperatureShowing extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf("\"temp\":") + 12));
+                double tempData = Double.parseDouble(result.substring(result.indexOf("\"temp\":") + 7, result.indexOf(",", result.indexOf("\"temp\":"))));
                 showTemperature(tempData);
                 parseHumidity(result);
             } catch (Exception e) {
@@ -678,10 +695,13 @@ public class TemperatureShowing extends AppCompatActivity {
         private String downloadUrl(URL url) throws IOException {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
             String temp, response = "";
-            while ((temp = bufferedReader.readLine()) != null) {
-                response += temp;
+            try {
+                while ((temp = bufferedReader.readLine()) != null) {
+                    response += temp;
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
             return response;
         }
     }
@@ -696,7 +716,7 @@ public class TemperatureShowing extends AppCompatActivity {
             if (temp != -100) {
 
                 // battery temperature is in tenths of a degree; offset to approximate the room
-                tmp = (temp / 10 - 4 - (new Random().nextInt(2)));
+                tmp = (temp / 10f - 4 - (new Random().nextInt(2)));
                 showTemperatureInside(tmp);
             }
 
@@ -713,7 +733,7 @@ public class TemperatureShowing extends AppCompatActivity {
 
             if (temp != -100) {
 
-                tmp = temp / 10;
+                tmp = temp / 10f;
                 showTemperatureInside2(tmp);
             }
 

@@ -124,6 +124,11 @@ public class TemperatureShowingTest {
     }
 
     @Test
+    public void fullHumidityIsShownWhole() throws Exception {
+        assertEquals("Humidity: 100%", text(outsideAt(60.39, 5.32, Replacements.KEYS), R.id.humidity));
+    }
+
+    @Test
     public void gpsOffAsksForLocationSettingsThenTracksTheLocation() throws Exception {
         server = Replacements.start(Replacements.AD, Replacements.KEYS);
         shadowOf(app).grantPermissions(FirstActivityTest.LOCATION);
