@@ -61,15 +61,15 @@ public class FirstActivity extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
 
     public static final int[] ads_icons = {
-            R.drawable.qhtt,
-            R.drawable.qgr,
-            R.drawable.qjhn
+            R.drawable.ad_icon_thermometer,
+            R.drawable.ad_icon_number_locator,
+            R.drawable.ad_icon_tv_remote
             };
 
     public static final int[] ads_promos = {
-            R.drawable.qgrbs,
-            R.drawable.qdcs,
-            R.drawable.qq
+            R.drawable.ad_promo_thermometer,
+            R.drawable.ad_promo_number_locator,
+            R.drawable.ad_promo_tv_remote
             };
 
     public static final String[] ads_packages = {
