@@ -283,27 +283,27 @@ public class FirstActivity extends AppCompatActivity {
 
 
     public class ShowFullscreenHouseAds extends AsyncTask<String, Void, Boolean> {
-        String tmp = null;
+        String adData = null;
         private String packageName;
         private Bitmap backgroundBitmap;
         private Bitmap ad_icon;
         @Override
         protected Boolean doInBackground(String... params){
             boolean exception = true;
-            tmp = null;
+            adData = null;
             try {
-                tmp=downloadUrl(new URL("http://ads.example/fullscreenad.html"));
+                adData=downloadUrl(new URL("http://ads.example/fullscreenad.html"));
                 exception = false;
             } catch (Exception p){
 
             }
 
             try {
-                packageName = tmp.split("\\?")[0];
+                packageName = adData.split("\\?")[0];
                 if(isPackageInstalled(packageName)){
                     exception=true;
                 } else if (!((Activity) context).isFinishing()) {
-                    if (tmp != null && !((Activity) context).isFinishing()) {
+                    if (adData != null && !((Activity) context).isFinishing()) {
                         backgroundBitmap = getBitmapFromURL
                                 ("http://ads.example/fullscreenad.jpg" );
                         ad_icon = getBitmapFromURL
@@ -345,7 +345,7 @@ public class FirstActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             try {
-                if (result || tmp==null) {
+                if (result || adData==null) {
                     if (((Activity) context).isFinishing()) {
                     } else {
                         openBuiltInAds();
@@ -355,9 +355,9 @@ public class FirstActivity extends AppCompatActivity {
                     } else {
                         // Downloaded ad data has the form "package?title?description"
                         myAds = new Intent(getApplicationContext(), AccountAdvertisements.class);
-                        myAds.putExtra("package", tmp.split("\\?")[0]);
-                        myAds.putExtra("title", tmp.split("\\?")[1]);
-                        myAds.putExtra("description", tmp.split("\\?")[2]);
+                        myAds.putExtra("package", adData.split("\\?")[0]);
+                        myAds.putExtra("title", adData.split("\\?")[1]);
+                        myAds.putExtra("description", adData.split("\\?")[2]);
                         createImageFromBitmap(ad_icon, "icon");
                         createImageFromBitmap(backgroundBitmap,"promo");
                     }

@@ -56,8 +56,8 @@ import java.util.Random;
 
 public class TemperatureShowing extends AppCompatActivity {
     private boolean battery = false;
-    private mBatInfoReceiver myBatInfoReceiver;
-    mBatInfoReceiver2 myBatInfoReceiver2;
+    private InsideFromBatteryReceiver insideFromBatteryReceiver;
+    BatteryTemperatureReceiver batteryTemperatureReceiver;
 
     private LinearLayout background;
 
@@ -219,13 +219,13 @@ public class TemperatureShowing extends AppCompatActivity {
                     SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             // No ambient sensor: estimate the room temperature from the battery
-            myBatInfoReceiver = new mBatInfoReceiver();
-            registerReceiver(myBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            insideFromBatteryReceiver = new InsideFromBatteryReceiver();
+            registerReceiver(insideFromBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             battery = true;
         }
 
-        myBatInfoReceiver2 = new mBatInfoReceiver2();
-        registerReceiver(myBatInfoReceiver2,
+        batteryTemperatureReceiver = new BatteryTemperatureReceiver();
+        registerReceiver(batteryTemperatureReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     }
@@ -233,9 +233,9 @@ public class TemperatureShowing extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(myBatInfoReceiver2);
+        unregisterReceiver(batteryTemperatureReceiver);
         if (battery) {
-            unregisterReceiver(myBatInfoReceiver);
+            unregisterReceiver(insideFromBatteryReceiver);
         } else {
             mySensorManager.unregisterListener(AmbientTemperatureSensorListener);
         }
@@ -484,12 +484,12 @@ public class TemperatureShowing extends AppCompatActivity {
             String degrees = prefs.getString("degrees", "c");
 
 
-            double ValueTemp2 = round((result - 273.15), 1);
+            double celsius = round((result - 273.15), 1);
 
-            if (ValueTemp2 < 10) {
+            if (celsius < 10) {
                 setCold();
             } else {
-                if (ValueTemp2 < 25) {
+                if (celsius < 25) {
                     setMedium();
                 } else {
                     setHot();
@@ -544,7 +544,7 @@ public class TemperatureShowing extends AppCompatActivity {
         }
     }
 
-    private void showTemperatureInside2(double result) {
+    private void showBatteryTemperature(double result) {
         if (result != -999) {
             batt.setVisibility(View.VISIBLE);
             int ValueTemp = (int) Math.round(result);
@@ -706,7 +706,7 @@ public class TemperatureShowing extends AppCompatActivity {
         }
     }
 
-    class mBatInfoReceiver extends BroadcastReceiver {
+    class InsideFromBatteryReceiver extends BroadcastReceiver {
         private int temp = -100;
 
         @Override
@@ -724,7 +724,7 @@ public class TemperatureShowing extends AppCompatActivity {
         }
     }
 
-    class mBatInfoReceiver2 extends BroadcastReceiver {
+    class BatteryTemperatureReceiver extends BroadcastReceiver {
         private int temp = -100;
 
         @Override
@@ -734,7 +734,7 @@ public class TemperatureShowing extends AppCompatActivity {
             if (temp != -100) {
 
                 tmp = temp / 10f;
-                showTemperatureInside2(tmp);
+                showBatteryTemperature(tmp);
             }
 
 
