@@ -139,8 +139,7 @@ public class FirstActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AppRater.StarBuilder builderStar = new AppRater.StarBuilder(this, getPackageName());
-        builderStar.showDefault()
+        new AppRater.StarBuilder(this, getPackageName()).showDefault()
                 .minimumNumberOfStars(4)
                 .daysToWait(0)
                 .timesToLaunch(1)
@@ -169,7 +168,7 @@ public class FirstActivity extends AppCompatActivity {
 
         setContentView(R.layout.first_activity);
 
-        start = (Button) findViewById(R.id.first_ok);
+        start = findViewById(R.id.first_ok);
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,8 +147,7 @@ public class TemperatureShowing extends AppCompatActivity {
             } else if (UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacement = ((ShowAdPlacementContent) placementContent);
-                    showAdPlacement.show(this, null);
+                    ((ShowAdPlacementContent) placementContent).show(this, null);
                 }
             }
         }
@@ -176,8 +175,7 @@ public class TemperatureShowing extends AppCompatActivity {
             } else if (UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
-                    ShowAdPlacementContent showAdPlacement = ((ShowAdPlacementContent) placementContent);
-                    showAdPlacement.show(this, new IShowAdListener() {
+                    ((ShowAdPlacementContent) placementContent).show(this, new IShowAdListener() {
                         @Override
                         public void onAdStarted(String placementId) {
 
@@ -272,10 +270,10 @@ public class TemperatureShowing extends AppCompatActivity {
                 .withCaptureUncaughtExceptions(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
 
-        background = (LinearLayout) findViewById(R.id.background);
+        background = findViewById(R.id.background);
 
         prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        units = (TextView) findViewById(R.id.unit);
+        units = findViewById(R.id.unit);
         String degrees = prefs.getString("degrees", "c");
         if (degrees.equals("c")) {
 
@@ -287,10 +285,10 @@ public class TemperatureShowing extends AppCompatActivity {
         if (degrees.equals("k")) {
             units.setText("K");
         }
-        outside = (TextView) findViewById(R.id.outside);
-        inside = (TextView) findViewById(R.id.thermo);
-        humidity = (TextView) findViewById(R.id.humidity);
-        batt = (TextView) findViewById(R.id.battery);
+        outside = findViewById(R.id.outside);
+        inside = findViewById(R.id.thermo);
+        humidity = findViewById(R.id.humidity);
+        batt = findViewById(R.id.battery);
 
         if (!isOnline()) {
             new AlertDialog.Builder(c)
@@ -333,8 +331,7 @@ public class TemperatureShowing extends AppCompatActivity {
     private boolean isGPS = false;
 
     private void checkGPS() {
-        LocatingUser locatingUser = new LocatingUser(TemperatureShowing.this);
-        locatingUser.turnGPSOn(new LocatingUser.onGpsListener() {
+        new LocatingUser(TemperatureShowing.this).turnGPSOn(new LocatingUser.onGpsListener() {
 
             @Override
             public void gpsStatus(boolean isGPSEnable) {
@@ -360,8 +357,7 @@ public class TemperatureShowing extends AppCompatActivity {
                     wayLatitude = location.getLatitude();
                     wayLongitude = location.getLongitude();
 
-                    DownloadDataFromInternet downloadDataFromInternet = new DownloadDataFromInternet();
-                    downloadDataFromInternet.execute();
+                    new DownloadDataFromInternet().execute();
 
 
                 } else {
@@ -406,8 +402,7 @@ public class TemperatureShowing extends AppCompatActivity {
                         wayLatitude = location.getLatitude();
                         wayLongitude = location.getLongitude();
 
-                        DownloadDataFromInternet downloadDataFromInternet = new DownloadDataFromInternet();
-                        downloadDataFromInternet.execute();
+                        new DownloadDataFromInternet().execute();
 
                         if (mFusedLocationClient != null)
                             mFusedLocationClient.removeLocationUpdates(locationCallback);
@@ -497,16 +492,13 @@ public class TemperatureShowing extends AppCompatActivity {
                 }
             }
             if (degrees.equals("c")) {
-                double c = round(result - 273.15, 1);
-
-                int cR = (int) Math.round(c);
+                int cR = (int) Math.round(celsius);
 
 
                 outside.setText("Outside: " + cR + DEGREE + "C");
             }
             if (degrees.equals("f")) {
-                double temp2 = round((result - 273.15), 1);
-                outside.setText("Outside: " + CalcFahr((float) temp2) + DEGREE + "F");
+                outside.setText("Outside: " + CalcFahr((float) celsius) + DEGREE + "F");
 
             }
             if (degrees.equals("k")) {
@@ -598,8 +590,7 @@ public class TemperatureShowing extends AppCompatActivity {
                 parseHumidity(result);
             } catch (Exception e) {
 
-                DownloadDataFromInternet2 task2 = new DownloadDataFromInternet2();
-                task2.execute();
+                new DownloadDataFromInternet2().execute();
             }
             super.onPostExecute(result);
         }
@@ -643,8 +634,7 @@ public class TemperatureShowing extends AppCompatActivity {
             } catch (Exception e) {
 
 
-                DownloadDataFromInternet3 task2 = new DownloadDataFromInternet3();
-                task2.execute();
+                new DownloadDataFromInternet3().execute();
             }
 
         }
