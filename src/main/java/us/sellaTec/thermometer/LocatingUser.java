@@ -1,8 +1,6 @@
 package us.sellaTec.thermometer;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -17,13 +15,11 @@ public class LocatingUser {
     private static final int GPS_REQ_ID = 1001;
 
     private Activity activity;
-    private LocationManager locationManager;
     private SettingsClient settingsClient;
     private LocationSettingsRequest locationSettingsRequest;
 
     public LocatingUser(Activity activity) {
         this.activity = activity;
-        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         settingsClient = LocationServices.getSettingsClient(activity);
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -33,10 +29,6 @@ public class LocatingUser {
     }
 
     public void turnGPSOn(final onGpsListener onGpsListener) {
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            onGpsListener.gpsStatus(true);
-            return;
-        }
         settingsClient.checkLocationSettings(locationSettingsRequest)
                 .addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsRequest>() {
                     @Override
