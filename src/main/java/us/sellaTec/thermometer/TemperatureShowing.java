@@ -447,9 +447,7 @@ public class TemperatureShowing extends AppCompatActivity {
 
 
             String tempData = result.substring(result.indexOf("\"humidity\":") + 11, result.indexOf("\"humidity\":") + 14);
-            if (tempData.contains(",") || tempData.contains("}")) {
-                tempData = tempData.split("[,}]")[0];
-            }
+            tempData = tempData.split("[,}]")[0];
             setHumidity(tempData);
         } catch (Exception e) {
 
